@@ -54,6 +54,11 @@ public class AppTrackActivity extends AppCompatActivity {
      */
     private String m_Text = "";
 
+    /**
+     * The running scan's timer, cancelled when it fires or when the activity is destroyed.
+     */
+    Timer timer;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -84,10 +89,11 @@ public class AppTrackActivity extends AppCompatActivity {
 
                 // Fires once after 10000 ms (10 s); the dismiss it performs is what starts the
                 // checks.
-                Timer timer = new Timer();
+                timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         dialog.dismiss();
                     }
                 }, delayInMillis);
@@ -253,6 +259,7 @@ public class AppTrackActivity extends AppCompatActivity {
                         // A length of 0 means nothing was entered.
                         if (m_Text.length() < 1) {
                             Toast.makeText(AppTrackActivity.this, "Please input a package name.", Toast.LENGTH_SHORT).show();
+                            return;
                         }
 
                         if (isPackageInstalled(m_Text, AppTrackActivity.this)) {
@@ -302,6 +309,15 @@ public class AppTrackActivity extends AppCompatActivity {
                 builder.show();
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A timer left running would dismiss the dialog after its window is gone.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     /**

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,12 +38,16 @@ public class AppTrackActivityTest {
     private static final String START = "Press Scan for Spyware to begin!";
 
     /** Starts the activity that the manifest's launcher entry names, as Android does. */
-    private Activity launch() throws Exception {
+    private ActivityController<? extends Activity> start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> type =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    private Activity launch() throws Exception {
+        return start().get();
     }
 
     private void install(String packageName) {
@@ -63,6 +68,10 @@ public class AppTrackActivityTest {
     /** Presses Scan and waits, idling the main looper, until the activity's own timer ends it. */
     private ProgressDialog scan(Activity activity) throws InterruptedException {
         click(activity, R.id.scanSpywareBtn);
+        return awaitScan();
+    }
+
+    private ProgressDialog awaitScan() throws InterruptedException {
         ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         long deadline = System.currentTimeMillis() + 30000;
@@ -114,8 +123,13 @@ public class AppTrackActivityTest {
     @Test
     public void scanLogsEveryPackageAfterTheTimer() throws Exception {
         install("com.systemservice");
-        Activity activity = launch();
-        ProgressDialog dialog = scan(activity);
+        ActivityController<? extends Activity> controller = start();
+        click(controller.get(), R.id.scanSpywareBtn);
+        // Rotated during the delay: the results still reach the screen that is shown.
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        ProgressDialog dialog = awaitScan();
+        Activity activity = controller.get();
         assertFalse(shadowOf(dialog).isCancelable());
         String log = log(activity);
         assertTrue(log.startsWith(START + "\ncom.gizmoquip.smstracker: Not installed.\n"));
@@ -125,6 +139,14 @@ public class AppTrackActivityTest {
         assertTrue(ShadowToast.showedToast("App posing as system service detected"));
         assertEquals("Application scan completed.", ShadowToast.getTextOfLatestToast());
         assertEquals(Color.GREEN, ((Button) activity.findViewById(R.id.checkSpywareResultBtn)).getCurrentTextColor());
+
+        // Closed during the delay: the timer stops with the screen and no scan runs for it.
+        ShadowToast.reset();
+        click(activity, R.id.scanSpywareBtn);
+        controller.pause().stop().destroy();
+        Thread.sleep(11000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -162,13 +184,13 @@ public class AppTrackActivityTest {
         assertEquals("Package com.example.missing is not installed.", text.getText().toString());
         assertEquals(Color.BLACK, text.getCurrentTextColor());
 
+        int shown = ShadowDialog.getShownDialogs().size();
         checkByName(activity, "", DialogInterface.BUTTON_POSITIVE);
         assertEquals("Please input a package name.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Package  is not installed.", manualResult("").getText().toString());
-
-        int shown = ShadowDialog.getShownDialogs().size();
-        checkByName(activity, "com.example.missing", DialogInterface.BUTTON_NEGATIVE);
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+
+        checkByName(activity, "com.example.missing", DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(shown + 2, ShadowDialog.getShownDialogs().size());
         assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 }
