@@ -66,10 +66,10 @@ public class AppTrackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_app_track);
 
-        scanSpywareBtn = (Button) findViewById(R.id.scanSpywareBtn);
-        checkSpywareResultBtn = (Button) findViewById(R.id.checkSpywareResultBtn);
-        scanManual = (Button) findViewById(R.id.scanManualBtn);
-        spyPackageLog = (TextView) findViewById(R.id.spyPackageLog);
+        scanSpywareBtn = findViewById(R.id.scanSpywareBtn);
+        checkSpywareResultBtn = findViewById(R.id.checkSpywareResultBtn);
+        scanManual = findViewById(R.id.scanManualBtn);
+        spyPackageLog = findViewById(R.id.spyPackageLog);
 
         scanSpywareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
